@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public class BattleCanvas extends Canvas implements Runnable, CommandListener {
     protected boolean paused = false;
     boolean running = true;
-    Thread gameThread = null;
+    volatile Thread gameThread = null;
     private Form form = null;
     private gameMidlet midlet;
     Image buff;
@@ -1840,10 +1840,10 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
                     this.midlet.effects.reset();
                 }
                 if (this.soundOn && this.midlet.effects != null) {
-                    this.midlet.effects.playIntroMusic();
+                    this.midlet.effects.playCoverMusic();
                 }
                 if (this.soundOn && this.midlet.effects != null) {
-                    this.midlet.effects.playIntroMusic();
+                    this.midlet.effects.playCoverMusic();
                 }
                 this.fadeIn = 20;
                 this.stage = 0;
@@ -2881,10 +2881,16 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    public void stop() {
+    // ends the game thread: its run() loop sees it is no longer the game thread
+    public void onIdle() {
+        Thread current = this.gameThread;
+        this.gameThread = null;
+        if (current != null) {
+            current.interrupt();
+        }
     }
 
-    public void start() {
+    public void startGameThread() {
         this.gameThread = new Thread(this);
         if (this.gameThread != null) {
             this.gameThread.start();
@@ -2892,13 +2898,11 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public void run() {
-        while (true) {
+        Thread current = Thread.currentThread();
+        while (this.gameThread == current) {
             try {
-                while (true) {
-                    Thread current = this.gameThread;
-                    Thread.sleep(40L);
-                    repaint();
-                }
+                Thread.sleep(40L);
+                repaint();
             } catch (Exception e) {
             }
         }

@@ -3,7 +3,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Wraps the Display vibrate/backlight calls and the two MIDI players, swallowing every exception
+ * Wraps the Display vibrate/backlight calls and the three MIDI players, swallowing every exception
  * so a device without sound or vibration never interrupts the game.
  */
 class DeviceEffects {
@@ -14,6 +14,7 @@ class DeviceEffects {
     
     private Player coverMusic;
     private Player killMusic;
+    private Player stageMusic;
     
     public DeviceEffects(Display d) {
         display = d;
@@ -49,6 +50,34 @@ class DeviceEffects {
         }
     }
     
+    public void playStageMusic() {
+        try {
+            if(stageMusic != null) {
+                stageMusic.start();
+            } else {
+                stageMusic = Manager.createPlayer(getClass().getResourceAsStream("/stage.mid"), "audio/midi");
+                stageMusic.start();
+            }
+        } catch (Exception e) {
+            // does not matter if music fails start.
+        }
+    }
+
+    // Stops and releases every player, so the next play call starts its music from the beginning.
+    public void reset() {
+        stopCoverMusic();
+        stopKillMusic();
+        try {
+            if(stageMusic != null) {
+                stageMusic.deallocate();
+                stageMusic.close();
+                stageMusic = null;
+            }
+        } catch (Exception e) {
+            // does not matter if stopping fails.
+        }
+    }
+
     public void stopCoverMusic() {
         try {
             if(coverMusic != null) {
