@@ -99,7 +99,7 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
     short minscrx;
     short minscry;
     short mapmaxy;
-    short score;
+    int score;
     byte castle;
     byte difficulty;
     byte autoscroll;

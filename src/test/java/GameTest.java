@@ -282,6 +282,7 @@ public class GameTest extends GameHarness {
     @Test
     public void holdingNineForOverFortyFramesKnocksOutEveryEnemy() throws Exception {
         toArea();
+        canvas.score = 32000;
         canvas.keyPressed('9');
         frames(40);
         assertTrue(firstOfKind(23).hp > 0);
@@ -293,6 +294,8 @@ public class GameTest extends GameHarness {
                 assertEquals(0, canvas.plr[a].side);
             }
         }
+        frames(40);
+        assertTrue(canvas.score > 32767);
     }
 
     @Test
