@@ -2322,10 +2322,12 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
                                     if (this.plr[c].sub > 20) {
                                         playb(this.plr[c], (byte) 0);
                                     }
-                                    if (this.plr[c].kind >= 23) {
-                                        addkills(300);
-                                    } else {
-                                        addkills(50);
+                                    if (this.plr[c].sub == 11 && c != this.plrno) {
+                                        if (this.plr[c].kind >= 23) {
+                                            addkills(300);
+                                        } else {
+                                            addkills(50);
+                                        }
                                     }
                                 }
                                 if (this.plr[c].z > 0) {
@@ -2381,7 +2383,7 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
                             if (this.plr[c].timer == 1) {
                                 this.plr[c].dz = -9;
 
-                                if (this.key1 || this.key3) {
+                                if (c == this.plrno && (this.key1 || this.key3)) {
                                     this.plr[c].dx = (byte) (this.plr[c].dir * 2);
                                 }
                             }
@@ -2821,7 +2823,7 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
         if (this.stage > 0) {
             if (this.stage > 5) {
                 clearinput();
-                if (this.midlet.effects != null) {
+                if (this.soundOn && this.midlet.effects != null) {
                     this.midlet.effects.playStageMusic();
                 }
                 font("AREA " + this.mapno + ": ", this.vieww / 2 - 46, this.viewh / 2 - 6, this.g);

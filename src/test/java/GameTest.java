@@ -113,6 +113,7 @@ public class GameTest extends GameHarness {
         frames(55);
         BattleCanvas.Actor soldier = attackSoldier(5);
         assertEquals(15, soldier.hp);
+        assertNull(player("stageMusic"));
         assertNull(player("killMusic"));
         assertEquals(0, vibrations());
     }
@@ -188,6 +189,7 @@ public class GameTest extends GameHarness {
         assertTrue(canvas.score > 0);
 
         frames(20);
+        assertEquals(50, canvas.score);
         for (int key : new int[] {'0', '1'}) {
             tap(key);
             assertEquals(7, hero.state);
@@ -232,6 +234,7 @@ public class GameTest extends GameHarness {
             frames(1);
         }
         assertEquals(2, canvas.lives);
+        assertEquals(0, canvas.score);
         assertEquals(1, canvas.mapno);
         assertEquals(canvas.maxacc, hero().hp);
 
@@ -282,7 +285,7 @@ public class GameTest extends GameHarness {
     @Test
     public void holdingNineForOverFortyFramesKnocksOutEveryEnemy() throws Exception {
         toArea();
-        canvas.score = 32000;
+        canvas.score = 32500;
         canvas.keyPressed('9');
         frames(40);
         assertTrue(firstOfKind(23).hp > 0);
