@@ -105,7 +105,7 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
     byte autoscroll;
     byte plrno;
     byte aniphase;
-    byte maxacc = 120;
+    byte maxhp = 120;
     byte offx;
     byte offy;
     byte tilew = 10;
@@ -117,7 +117,7 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
     short lastcx;
     Actor[] plr = new Actor[plrmax + 1];
     // ground height of every map tile, in tiles
-    byte[][] rand = new byte[110][40];
+    byte[][] ground = new byte[110][40];
     Image[] spr = new Image[11];
     byte maxfx = 75;
     byte mfx = 0;
@@ -294,7 +294,7 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
                 if (state == 1) {
                     this.plr[a].drawx = -11;
                     this.plr[a].side = 1;
-                    this.plr[a].hp = this.maxacc;
+                    this.plr[a].hp = this.maxhp;
                 }
                 if (state == 21) {
                     this.plr[a].drawx = -11;
@@ -365,7 +365,7 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
         }
         for (int a = x; a <= x - 1 + w; a++) {
             for (int b = y; b <= y - 1 + h; b++) {
-                this.rand[a][b] = (byte) height;
+                this.ground[a][b] = (byte) height;
             }
         }
     }
@@ -720,10 +720,10 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
 
             this.maxcx = (short) (this.offx + 419);
 
-            int accuracy = spawn(34, 189, 0, (byte) 1, 41);
+            int a2 = spawn(34, 189, 0, (byte) 1, 41);
 
-            if (accuracy > 0) {
-                this.plrno = (byte) accuracy;
+            if (a2 > 0) {
+                this.plrno = (byte) a2;
             }
             cvc(247, 157, -20, 3);
 
@@ -1090,7 +1090,7 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
 
 
                 this.plr[a].guard -= al;
-                if (this.plr[a].z < this.rand[this.plr[a].x / this.tilew][this.plr[a].y / this.tileh] * this.tileh) {
+                if (this.plr[a].z < this.ground[this.plr[a].x / this.tilew][this.plr[a].y / this.tileh] * this.tileh) {
                     this.plr[a].guard = 0;
                 }
                 this.plr[a].hp -= attack;
@@ -1158,16 +1158,16 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
             dm.targety = (short) (this.plr[target].y - 10 + ran(20));
         }
 
-        if (this.rand[dm.x / this.tilew][dm.y / this.tileh] *
+        if (this.ground[dm.x / this.tilew][dm.y / this.tileh] *
                 this.tileh > dm.z) {
-            if (this.rand[(dm.x + dm.dx) / this.tilew][dm.y / this.tileh] *
+            if (this.ground[(dm.x + dm.dx) / this.tilew][dm.y / this.tileh] *
                 this.tileh > 0) {
                 out("hole x");
                 dm.x -= dm.dx;
                 dm.dx = (byte) -dm.dx;
 
             }
-            if (this.rand[dm.x / this.tilew][(dm.y + dm.dy) / this.tileh] *
+            if (this.ground[dm.x / this.tilew][(dm.y + dm.dy) / this.tileh] *
                 this.tileh > 0) {
                 out("hole y");
                 dm.y -= dm.dy;
@@ -1176,13 +1176,13 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
             }
         }
 
-        if (this.rand[dm.x / this.tilew][dm.y / this.tileh] *
+        if (this.ground[dm.x / this.tilew][dm.y / this.tileh] *
             this.tileh > dm.z) {
             playb(dm, (byte) 4);
             return;
         }
 
-        int tt6 = this.rand[(dm.x + dm.dx) / this.tilew][(dm.y + dm.dy) / this.tileh] * this.tileh;
+        int tt6 = this.ground[(dm.x + dm.dx) / this.tilew][(dm.y + dm.dy) / this.tileh] * this.tileh;
         if (tt6 < dm.z &&
             tt6 > dm.z - 50) {
             playb(dm, (byte) 7);
@@ -1233,16 +1233,16 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
             this.plr[this.plrno].state != 11) {
 
             if (ran(100) < 15) {
-                int accuracy2 = 80;
+                int leapreach = 80;
                 if (dm.kind >= 23) {
-                    accuracy2 = 50;
+                    leapreach = 50;
                 }
                 if (dm.kind == 25) {
-                    accuracy2 = 0;
+                    leapreach = 0;
                 }
 
-                if (dm.x + accuracy2 > this.plr[target].x &&
-                    dm.x - accuracy2 < this.plr[target].x && dm.y + searchw > this.plr[target].y && dm.y - searchw < this.plr[target].y) {
+                if (dm.x + leapreach > this.plr[target].x &&
+                    dm.x - leapreach < this.plr[target].x && dm.y + searchw > this.plr[target].y && dm.y - searchw < this.plr[target].y) {
                     playb(dm, (byte) 12);
 
                     if (this.difficulty == 1 &&
@@ -1257,17 +1257,17 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
                 }
             }
 
-            int accuracy = 25;
+            int reach = 25;
 
             if (dm.kind >= 23) {
-                accuracy = 35;
+                reach = 35;
             }
             if (dm.kind == 25) {
-                accuracy = 45;
+                reach = 45;
             }
 
-            if (dm.x + accuracy > this.plr[target].x &&
-                dm.x - accuracy < this.plr[target].x && dm.y + searchw > this.plr[target].y && dm.y - searchw < this.plr[target].y) {
+            if (dm.x + reach > this.plr[target].x &&
+                dm.x - reach < this.plr[target].x && dm.y + searchw > this.plr[target].y && dm.y - searchw < this.plr[target].y) {
                 playb(dm, (byte) 5);
 
                 if (this.difficulty == 1 &&
@@ -2149,14 +2149,14 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
                         this.plr[c].immune--;
                     }
                     this.plr[c].x += this.plr[c].dx;
-                    if (this.rand[this.plr[c].x / this.tilew][this.plr[c].y / this.tileh] *
+                    if (this.ground[this.plr[c].x / this.tilew][this.plr[c].y / this.tileh] *
                         this.tileh < this.plr[c].z) {
                         this.plr[c].x -= this.plr[c].dx;
 
                     }
 
                     this.plr[c].y += this.plr[c].dy;
-                    if (this.rand[this.plr[c].x / this.tilew][this.plr[c].y / this.tileh] *
+                    if (this.ground[this.plr[c].x / this.tilew][this.plr[c].y / this.tileh] *
                         this.tileh < this.plr[c].z) {
                         this.plr[c].y -= this.plr[c].dy;
 
@@ -2189,8 +2189,8 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
                             this.plr[target].x + 10 > this.plr[c].x && this.plr[target].x - 10 < this.plr[c].x && this.plr[target].y + 10 > this.plr[c].y && this.plr[target].y - 10 < this.plr[c].y) {
                             if (this.plr[c].fi == 5) {
                                 int heal = this.plr[target].hp + 40;
-                                if (heal > maxacc) {
-                                    heal = maxacc;
+                                if (heal > maxhp) {
+                                    heal = maxhp;
                                 }
                                 this.plr[target].hp = (byte) heal;
 
@@ -2230,7 +2230,7 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
                                     this.plr[c].fi = (byte) (this.plr[c].base + 4);
 
                                 }
-                                int terrain = this.rand[this.plr[c].x / this.tilew][this.plr[c].y / this.tileh] *
+                                int terrain = this.ground[this.plr[c].x / this.tilew][this.plr[c].y / this.tileh] *
                                               this.tileh;
                                 if (this.plr[c].z > terrain) {
                                     this.plr[c].z = (short) (byte) terrain;
@@ -2288,7 +2288,7 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
                             }
                             this.plr[c].z += this.plr[c].dz;
                             this.plr[c].dz++;
-                            int terrain = this.rand[this.plr[c].x / this.tilew][this.plr[c].y / this.tileh] *
+                            int terrain = this.ground[this.plr[c].x / this.tilew][this.plr[c].y / this.tileh] *
                                           this.tileh;
                             this.plr[c].fi = (byte) (this.plr[c].base + 2);
                             if (this.plr[c].timer > 2) {
@@ -2341,7 +2341,7 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
 
                             this.plr[c].dz++;
                             this.plr[c].z += this.plr[c].dz;
-                            int terrain = this.rand[this.plr[c].x / this.tilew][this.plr[c].y / this.tileh] *
+                            int terrain = this.ground[this.plr[c].x / this.tilew][this.plr[c].y / this.tileh] *
                                           this.tileh;
                             if (this.plr[c].z > terrain) {
                                 this.plr[c].z = (short) terrain;
@@ -2442,7 +2442,7 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
                             this.plr[c].dz++;
                             this.plr[c].z += this.plr[c].dz;
 
-                            int terrain = this.rand[this.plr[c].x / this.tilew][this.plr[c].y / this.tileh] *
+                            int terrain = this.ground[this.plr[c].x / this.tilew][this.plr[c].y / this.tileh] *
                                           this.tileh;
                             playery = terrain;
 
@@ -2657,7 +2657,7 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
                 if (this.plr[me].dx != 0 || this.plr[me].dy != 0) {
                     this.plr[me].fi = (byte) (this.plr[me].base + aniphase);
                 }
-                if (this.rand[this.plr[me].x / this.tilew][this.plr[me].y / this.tileh] * this.tileh > this.plr[me].z) {
+                if (this.ground[this.plr[me].x / this.tilew][this.plr[me].y / this.tileh] * this.tileh > this.plr[me].z) {
                     playb(this.plr[me], (byte) 4);
                 }
             }
@@ -2702,7 +2702,7 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
             hudy += 8;
             int barw = 25;
             int barh = 3;
-            int fill = this.plr[this.plrno].hp * barw / this.maxacc;
+            int fill = this.plr[this.plrno].hp * barw / this.maxhp;
             if (fill > 0) {
                 this.g.setClip(hudx - 6, hudy - 7, fill + 5, 6);
                 this.g.drawImage(this.spr[1], hudx - 48 - 7, hudy - 21 - 8, 20);

@@ -236,7 +236,7 @@ public class GameTest extends GameHarness {
         assertEquals(2, canvas.lives);
         assertEquals(0, canvas.score);
         assertEquals(1, canvas.mapno);
-        assertEquals(canvas.maxacc, hero().hp);
+        assertEquals(canvas.maxhp, hero().hp);
 
         frames(55);
         canvas.lives = 1;

@@ -33,11 +33,11 @@ public class RulesTest extends GameHarness {
         hero.z = -40;
         blowAtHero(0, 0, 40, 2);
         hero.z = 0;
-        assertEquals(canvas.maxacc, hero.hp);
+        assertEquals(canvas.maxhp, hero.hp);
         assertEquals(100, hero.guard);
 
         blowAtHero(19, -9, 0, 2);
-        assertEquals(canvas.maxacc - 5, hero.hp);
+        assertEquals(canvas.maxhp - 5, hero.hp);
         assertEquals(60, hero.guard);
         assertEquals(10, hero.state);
         assertEquals(1, hero.dir);
@@ -99,8 +99,8 @@ public class RulesTest extends GameHarness {
         int slot = canvas.cvc(135, 172, -20, 3);
         assertEquals(canvas.mfx, slot);
         assertEquals(3, canvas.fxt[slot]);
-        assertEquals(-2, canvas.rand[13][19]);
-        assertEquals(-2, canvas.rand[14][19]);
+        assertEquals(-2, canvas.ground[13][19]);
+        assertEquals(-2, canvas.ground[14][19]);
         frames(55);
         BattleCanvas.Actor hero = hero();
         hold(RIGHT, 10);
