@@ -130,8 +130,8 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
     byte[] asiz = new byte[maxspr + 1];
     byte[] wsiz = new byte[maxspr + 1];
     byte gridmax = plrmax;
-    byte mm;
-    byte[] sortit2 = new byte[gridmax + 1];
+    byte sortcount;
+    byte[] sortorder = new byte[gridmax + 1];
 
     class Actor {
         short x;
@@ -228,13 +228,13 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    int wall(int wx, int wy, int wz) {
-        return cvc(wx, wy, 0, wz);
+    int wall(int sx, int sy, int type) {
+        return cvc(sx, sy, 0, type);
     }
 
-    int cvc(int sx4, int sy3, int sz, int type) {
-        int wx0 = sx4 + this.offx;
-        int wy0 = sy3 + (this.offy - sz);
+    int cvc(int sx, int sy, int sz, int type) {
+        int wx0 = sx + this.offx;
+        int wy0 = sy + (this.offy - sz);
         int wx = wx0 / this.tilew;
         int wy = wy0 / this.tileh;
         int wz = sz / this.tileh;
@@ -855,11 +855,11 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
     }
 
 
-    void cgraphic(int a, int sx, int sy, int st, int lulu) {
+    void cgraphic(int a, int sx, int sy, int w, int h) {
         this.sx2[a] = (short) sx;
         this.sy2[a] = (short) sy;
-        this.asiz[a] = (byte) st;
-        this.wsiz[a] = (byte) lulu;
+        this.asiz[a] = (byte) w;
+        this.wsiz[a] = (byte) h;
     }
 
 
@@ -1026,17 +1026,17 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
         g.setClip(0, 0, this.vieww, this.viewh);
     }
 
-    void addkills(int qty) {
-        this.score += qty;
+    void addscore(int points) {
+        this.score += points;
     }
 
     // orders the actors by depth so nearer ones are drawn last
-    void fxs() {
+    void sortactors() {
         byte[] sort = new byte[60 + this.plrc + 1];
         int ym = this.cy + 20;
         int accuracy = 2;
         for (int a = 1; a <= this.gridmax; a++) {
-            this.sortit2[a] = 0;
+            this.sortorder[a] = 0;
         }
 
         for (int a = 1; a <= this.plrc; a++) {
@@ -1053,27 +1053,27 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
             sort[hh] = (byte) a;
         }
 
-        this.mm = 0;
+        this.sortcount = 0;
         for (int a = 1; a < 60 + this.plrc; a++) {
             if (sort[a] > 0) {
-                this.mm++;
-                if (this.mm > this.gridmax) {
-                    this.mm = this.gridmax;
+                this.sortcount++;
+                if (this.sortcount > this.gridmax) {
+                    this.sortcount = this.gridmax;
                 }
-                this.sortit2[this.mm] = sort[a];
+                this.sortorder[this.sortcount] = sort[a];
             }
         }
     }
 
     void charge(int sx, int sy, int sz, int side2, int attack, int al) {
-        enemy(sx, sy, sz, 10, 10, 10, side2, attack, al);
+        hit(sx, sy, sz, 10, 10, 10, side2, attack, al);
     }
 
     void blast(int sx, int sy, int sz, int side2) {
-        enemy(sx, sy, sz, 10, 10, 10, side2, 5, 40);
+        hit(sx, sy, sz, 10, 10, 10, side2, 5, 40);
     }
 
-    void enemy(int sx, int sy, int sz, int rad, int height, int v, int side2, int attack, int al) {
+    void hit(int sx, int sy, int sz, int rad, int height, int v, int side2, int attack, int al) {
         int rad2 = 10;
         int height2 = 30;
 
@@ -1111,7 +1111,7 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     // enemy AI: walks towards the player and attacks when in reach
-    void demon(Actor dm, int speedx, int speedy) {
+    void enemyai(Actor dm, int speedx, int speedy) {
         int searchacc = 0;
         int searchw = 5;
 
@@ -2130,7 +2130,7 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
             }
 
             if (this.anim10 == 1) {
-                fxs();
+                sortactors();
             }
 
             if (this.nbv <= 0) {
@@ -2141,8 +2141,8 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
             }
 
             byte target = this.plrno;
-            for (int a = 1; a <= this.mm; a++) {
-                byte c = this.sortit2[a];
+            for (int a = 1; a <= this.sortcount; a++) {
+                byte c = this.sortorder[a];
 
                 if (this.plr[c].state > 0) {
                     if (this.plr[c].immune > 0) {
@@ -2164,22 +2164,22 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
 
                     if (this.plr[c].state > 20) {
                         if (this.plr[c].state == 21) {
-                            demon(this.plr[c], 2, 1);
+                            enemyai(this.plr[c], 2, 1);
                         }
                         if (this.plr[c].state == 22) {
-                            demon(this.plr[c], 1, 1);
+                            enemyai(this.plr[c], 1, 1);
                         }
                         if (this.plr[c].state == 23) {
-                            demon(this.plr[c], 2, 1);
+                            enemyai(this.plr[c], 2, 1);
                         }
                         if (this.plr[c].state == 24) {
-                            demon(this.plr[c], 3, 2);
+                            enemyai(this.plr[c], 3, 2);
                         }
                         if (this.plr[c].state == 25) {
-                            demon(this.plr[c], 2, 1);
+                            enemyai(this.plr[c], 2, 1);
                         }
                         if (this.plr[c].state == 26) {
-                            demon(this.plr[c], 4, 3);
+                            enemyai(this.plr[c], 4, 3);
                         }
                     }
 
@@ -2324,9 +2324,9 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
                                     }
                                     if (this.plr[c].sub == 11 && c != this.plrno) {
                                         if (this.plr[c].kind >= 23) {
-                                            addkills(300);
+                                            addscore(300);
                                         } else {
-                                            addkills(50);
+                                            addscore(50);
                                         }
                                     }
                                 }
@@ -2366,10 +2366,10 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
                                 this.pdead = 1;
                             } else if (this.plr[c].timer == 7 && c != this.plrno) {
                                 if (this.plr[c].kind >= 23) {
-                                    addkills(300);
+                                    addscore(300);
 
                                 } else {
-                                    addkills(50);
+                                    addscore(50);
                                 }
                             }
                             if (this.plr[c].timer == 9) {
@@ -2567,8 +2567,8 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
             }
 
             if (this.nbv <= 0) {
-                for (int a = 1; a <= this.mm; a++) {
-                    byte c = this.sortit2[a];
+                for (int a = 1; a <= this.sortcount; a++) {
+                    byte c = this.sortorder[a];
                     if (this.plr[c].state > 0) {
                         if (this.plr[c].dir < 0 && this.plr[c].fi != 4) {
                             draw3(this.plr[c].fi, this.plr[c].x - this.asiz[this.plr[c].fi] - this.plr[c].drawx - this.cx,

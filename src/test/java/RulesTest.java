@@ -17,7 +17,7 @@ public class RulesTest extends GameHarness {
 
     void blowAtHero(int dx, int dy, int dz, int side) {
         BattleCanvas.Actor hero = hero();
-        canvas.enemy(hero.x + dx, hero.y + dy, hero.z + dz, 10, 10, 10, side, 5, 40);
+        canvas.hit(hero.x + dx, hero.y + dy, hero.z + dz, 10, 10, 10, side, 5, 40);
     }
 
     @Test
@@ -66,29 +66,29 @@ public class RulesTest extends GameHarness {
         canvas.anim20 = 2;
 
         BattleCanvas.Actor soldier = near(21, 24, 0);
-        canvas.demon(soldier, 2, 1);
+        canvas.enemyai(soldier, 2, 1);
         assertEquals(5, soldier.state);
         soldier = near(21, 24, 5);
-        canvas.demon(soldier, 2, 1);
+        canvas.enemyai(soldier, 2, 1);
         assertEquals(21, soldier.state);
         BattleCanvas.Actor general = near(25, -44, 0);
-        canvas.demon(general, 2, 1);
+        canvas.enemyai(general, 2, 1);
         assertEquals(5, general.state);
         general = near(25, 46, 0);
-        canvas.demon(general, 2, 1);
+        canvas.enemyai(general, 2, 1);
         assertEquals(25, general.state);
 
         canvas.anim5 = 2;
         soldier = near(21, 10, 0);
-        canvas.demon(soldier, 2, 1);
+        canvas.enemyai(soldier, 2, 1);
         assertEquals(21, soldier.state);
         canvas.anim5 = 1;
         canvas.plr[canvas.plrno].state = 11;
-        canvas.demon(soldier, 2, 1);
+        canvas.enemyai(soldier, 2, 1);
         assertEquals(21, soldier.state);
 
         canvas.fg(soldier.x / canvas.tilew, soldier.y / canvas.tileh, 1, 1, 3);
-        canvas.demon(soldier, 2, 1);
+        canvas.enemyai(soldier, 2, 1);
         assertEquals(4, soldier.state);
     }
 
@@ -148,11 +148,11 @@ public class RulesTest extends GameHarness {
         for (int y : new int[] {120, 60, 80, 80, 300}) {
             canvas.spawn(10, y, 0, (byte) 21, 31);
         }
-        canvas.fxs();
-        assertEquals(5, canvas.mm);
+        canvas.sortactors();
+        assertEquals(5, canvas.sortcount);
         byte[] nearest = {2, 3, 4, 1, 5};
         for (int i = 0; i < nearest.length; i++) {
-            assertEquals(nearest[i], canvas.sortit2[i + 1]);
+            assertEquals(nearest[i], canvas.sortorder[i + 1]);
         }
     }
 }
