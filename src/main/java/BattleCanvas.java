@@ -1469,35 +1469,34 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
             this.g.setColor(3582674);
             this.g.fillRect(38, sel, 100, 9);
 
-            int hauto = 9;
-            int doo2 = 82;
-            int acc2 = hauto;
-            int acc = 46;
+            int texty = 82;
+            int lineh = 9;
+            int textx = 46;
 
-            font("SETTINGS", acc, doo2, this.g);
+            font("SETTINGS", textx, texty, this.g);
 
-            doo2 += acc2 * 2;
+            texty += lineh * 2;
 
             if (this.soundOn) {
-                font("Sound on", acc, doo2, this.g);
+                font("Sound on", textx, texty, this.g);
 
             } else {
-                font("Sound off", acc, doo2, this.g);
+                font("Sound off", textx, texty, this.g);
 
             }
 
-            doo2 += acc2;
+            texty += lineh;
             if (this.vibrationOn) {
-                font("Vibration on", acc, doo2, this.g);
+                font("Vibration on", textx, texty, this.g);
 
             } else {
-                font("Vibration off", acc, doo2, this.g);
+                font("Vibration off", textx, texty, this.g);
 
             }
 
-            doo2 += acc2;
+            texty += lineh;
 
-            font("Back", acc, doo2, this.g);
+            font("Back", textx, texty, this.g);
 
             if (this.upCount == 1) {
                 this.submenu--;
@@ -1522,37 +1521,36 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
             }
 
             if (this.fireCount == 1) {
-                hauto = 9;
-                doo2 = 82;
-                acc2 = hauto;
-                acc = 46;
+                texty = 82;
+                lineh = 9;
+                textx = 46;
 
-                doo2 += acc2 * 2;
+                texty += lineh * 2;
 
                 if (this.submenu == 1) {
                     if (this.soundOn) {
                         this.soundOn = false;
-                        font("Sound off", acc, doo2, this.g);
+                        font("Sound off", textx, texty, this.g);
 
                     } else {
                         this.soundOn = true;
-                        font("Sound on", acc, doo2, this.g);
+                        font("Sound on", textx, texty, this.g);
 
                     }
                 }
-                doo2 += acc2;
+                texty += lineh;
                 if (this.submenu == 2) {
                     if (this.vibrationOn) {
                         this.vibrationOn = false;
-                        font("Vibration off", acc, doo2, this.g);
+                        font("Vibration off", textx, texty, this.g);
 
                     } else {
                         this.vibrationOn = true;
-                        font("Vibration on", acc, doo2, this.g);
+                        font("Vibration on", textx, texty, this.g);
 
                     }
                 }
-                doo2 += acc2;
+                texty += lineh;
 
                 if (this.submenu == 3) {
                     if (this.cin == 120) {
@@ -1566,37 +1564,36 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
         } else if (this.aboutcut > 0) {
             menubg();
 
-            int hauto = 9;
-            int doo2 = 65 - this.aboutcut;
+            int texty = 65 - this.aboutcut;
 
-            int acc2 = hauto;
+            int lineh = 9;
 
-            int acc = 39;
-            font("ABOUT", acc, doo2, this.g);
+            int textx = 39;
+            font("ABOUT", textx, texty, this.g);
 
-            doo2 += acc2 * 2;
-            font("examplesoft", acc, doo2, this.g);
+            texty += lineh * 2;
+            font("examplesoft", textx, texty, this.g);
 
-            doo2 += acc2;
-            font("Battle of", acc, doo2, this.g);
+            texty += lineh;
+            font("Battle of", textx, texty, this.g);
 
-            doo2 += acc2;
-            font("empires", acc, doo2, this.g);
-            doo2 += acc2;
-            font("v. 2.00", acc, doo2, this.g);
+            texty += lineh;
+            font("empires", textx, texty, this.g);
+            texty += lineh;
+            font("v. 2.00", textx, texty, this.g);
 
-            doo2 += acc2;
-            font("Program by", acc, doo2, this.g);
+            texty += lineh;
+            font("Program by", textx, texty, this.g);
 
-            doo2 += acc2;
+            texty += lineh;
 
-            font("(c)examplesoft", acc, doo2, this.g);
+            font("(c)examplesoft", textx, texty, this.g);
 
-            doo2 += acc2;
-            font("2003.All rights", acc, doo2, this.g);
+            texty += lineh;
+            font("2003.All rights", textx, texty, this.g);
 
-            doo2 += acc2;
-            font("reserved.", acc, doo2, this.g);
+            texty += lineh;
+            font("reserved.", textx, texty, this.g);
 
             if (this.upKey && this.aboutcut > 1) {
                 this.aboutcut -= 3;
@@ -1610,81 +1607,80 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
         } else if (this.help > 0) {
             menubg();
 
-            int hauto = 10;
-            int doo2 = 17 - this.help;
+            int texty = 17 - this.help;
 
-            int acc2 = hauto;
+            int lineh = 10;
 
-            int acc = 20;
-            font("INSTRUCTIONS", acc, doo2, this.g);
+            int textx = 20;
+            font("INSTRUCTIONS", textx, texty, this.g);
 
-            doo2 += acc2 * 2;
-            font("There are 5 levels", acc, doo2, this.g);
+            texty += lineh * 2;
+            font("There are 5 levels", textx, texty, this.g);
 
-            doo2 += acc2;
-            font("in the game.You ", acc, doo2, this.g);
+            texty += lineh;
+            font("in the game.You ", textx, texty, this.g);
 
-            doo2 += acc2;
-            font("need to fight your", acc, doo2, this.g);
+            texty += lineh;
+            font("need to fight your", textx, texty, this.g);
 
-            doo2 += acc2;
+            texty += lineh;
 
-            font("way with your sword", acc, doo2, this.g);
+            font("way with your sword", textx, texty, this.g);
 
-            doo2 += acc2;
+            texty += lineh;
 
-            font("through the forest,", acc, doo2, this.g);
+            font("through the forest,", textx, texty, this.g);
 
-            doo2 += acc2;
-            font("the village,the", acc, doo2, this.g);
+            texty += lineh;
+            font("the village,the", textx, texty, this.g);
 
-            doo2 += acc2;
-            font("river,the enemy ", acc, doo2, this.g);
+            texty += lineh;
+            font("river,the enemy ", textx, texty, this.g);
 
-            doo2 += acc2;
-            font("base and lastly the", acc, doo2, this.g);
+            texty += lineh;
+            font("base and lastly the", textx, texty, this.g);
 
-            doo2 += acc2;
-            font("castle.The evil", acc, doo2, this.g);
+            texty += lineh;
+            font("castle.The evil", textx, texty, this.g);
 
-            doo2 += acc2;
-            font("general will send ", acc, doo2, this.g);
+            texty += lineh;
+            font("general will send ", textx, texty, this.g);
 
-            doo2 += acc2;
-            font("out many soldiers", acc, doo2, this.g);
+            texty += lineh;
+            font("out many soldiers", textx, texty, this.g);
 
-            doo2 += acc2;
-            font("and warriors to", acc, doo2, this.g);
+            texty += lineh;
+            font("and warriors to", textx, texty, this.g);
 
-            doo2 += acc2;
-            font("defeat you.", acc, doo2, this.g);
+            texty += lineh;
+            font("defeat you.", textx, texty, this.g);
 
-            doo2 += acc2 * 2;
+            texty += lineh * 2;
 
-            font("2,up:move up", acc, doo2, this.g);
+            font("2,up:move up", textx, texty, this.g);
 
-            doo2 += acc2;
-            font("8,down:move down", acc, doo2, this.g);
+            texty += lineh;
+            font("8,down:move down", textx, texty, this.g);
 
-            doo2 += acc2;
-            font("4,left:move left", acc, doo2, this.g);
+            texty += lineh;
+            font("4,left:move left", textx, texty, this.g);
 
-            doo2 += acc2;
-            font("6,right:move right", acc, doo2, this.g);
+            texty += lineh;
+            font("6,right:move right", textx, texty, this.g);
 
-            doo2 += acc2;
-            font("5:attack", acc, doo2, this.g);
+            texty += lineh;
+            font("5:attack", textx, texty, this.g);
 
-            doo2 += acc2;
-            font("0:jump up", acc, doo2, this.g);
+            texty += lineh;
+            font("0:jump up", textx, texty, this.g);
 
-            doo2 += acc2;
-            font("1:jump left", acc, doo2, this.g);
+            texty += lineh;
+            font("1:jump left", textx, texty, this.g);
 
-            doo2 += acc2;
-            font("3:jump right", acc, doo2, this.g);
+            texty += lineh;
+            font("3:jump right", textx, texty, this.g);
 
-            doo2 += acc2;
+            texty += lineh;
 
             this.g.setColor(156298);
             this.g.fillRect(0, 0, this.vieww, 10);
@@ -1700,7 +1696,7 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
 
             }
 
-            if (this.help < acc2 * 10) {
+            if (this.help < lineh * 10) {
                 this.g.drawLine(143, 171, 147, 175);
 
                 this.g.drawLine(147, 175, 151, 171);
@@ -1711,7 +1707,7 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
                 this.help -= 3;
 
             }
-            if (this.downKey && this.help < acc2 * 10) {
+            if (this.downKey && this.help < lineh * 10) {
                 this.help += 3;
 
             }
@@ -1728,20 +1724,19 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
             this.g.setColor(3582674);
             this.g.fillRect(38, sel, 100, 9);
 
-            int hauto = 9;
-            int doo2 = 82;
-            int acc2 = hauto;
-            int acc = 46;
+            int texty = 82;
+            int lineh = 9;
+            int textx = 46;
 
-            font("New Game", acc + 13, doo2, this.g);
-            doo2 += acc2;
-            font("Settings", acc + 13, doo2, this.g);
+            font("New Game", textx + 13, texty, this.g);
+            texty += lineh;
+            font("Settings", textx + 13, texty, this.g);
 
-            doo2 += acc2;
-            font("Instructions", acc, doo2, this.g);
-            doo2 += acc2;
-            font("About", acc + 25, doo2, this.g);
-            font("Exit", acc + 27, doo2 + acc2, this.g);
+            texty += lineh;
+            font("Instructions", textx, texty, this.g);
+            texty += lineh;
+            font("About", textx + 25, texty, this.g);
+            font("Exit", textx + 27, texty + lineh, this.g);
 
             if (this.upCount == 1) {
                 this.menuscr--;
@@ -1787,22 +1782,21 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
             this.g.setColor(3582674);
             this.g.fillRect(38, sel, 107, 9);
 
-            int hauto = 9;
-            int doo2 = 82;
-            int acc2 = hauto;
-            int acc = 46;
+            int texty = 82;
+            int lineh = 9;
+            int textx = 46;
 
-            font("PAUSED", acc, doo2, this.g);
+            font("PAUSED", textx, texty, this.g);
 
-            doo2 += acc2 * 2;
-            font("Resume game", acc, doo2, this.g);
+            texty += lineh * 2;
+            font("Resume game", textx, texty, this.g);
 
-            doo2 += acc2;
+            texty += lineh;
 
-            font("Settings", acc, doo2, this.g);
+            font("Settings", textx, texty, this.g);
 
-            doo2 += acc2;
-            font("Back to title", acc, doo2, this.g);
+            texty += lineh;
+            font("Back to title", textx, texty, this.g);
 
             if (this.upCount == 1) {
                 this.ps--;
