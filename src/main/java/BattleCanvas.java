@@ -490,7 +490,7 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
 
         if (this.mapno == 1) {
             fg(0, 16, 80, 6, 0);
-            fg(0, 21, 80, 4, 0xffffff9c);
+            fg(0, 21, 80, 4, -100);
         }
         if (this.mapno == 2) {
             fg(0, 15, 80, 4, 1);
@@ -499,14 +499,14 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
             fg(0, 13, 80, 4, 1);
         }
         if (this.mapno == 4) {
-            fg(0, 0, 80, 18, 0xffffff9c);
+            fg(0, 0, 80, 18, -100);
 
             fg(0, 18, 80, 7, 1);
         }
 
         if (this.mapno == 5) {
             fg(0, 15, 80, 7, 0);
-            fg(0, 21, 80, 4, 0xffffff9c);
+            fg(0, 21, 80, 4, -100);
         }
 
         if (this.mapno == 1) {
@@ -2930,40 +2930,40 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
             case 23:
                 this.keyRSoft = true;
                 break;
-            case 35:
+            case KEY_POUND:
                 this.keyHash = true;
                 break;
-            case 42:
+            case KEY_STAR:
                 this.keyStar = true;
                 break;
-            case 48:
+            case KEY_NUM0:
                 this.key0 = true;
                 break;
-            case 49:
+            case KEY_NUM1:
                 this.key1 = true;
                 break;
-            case 50:
+            case KEY_NUM2:
                 this.key2 = true;
                 break;
-            case 51:
+            case KEY_NUM3:
                 this.key3 = true;
                 break;
-            case 52:
+            case KEY_NUM4:
                 this.key4 = true;
                 break;
-            case 53:
+            case KEY_NUM5:
                 this.keyFire = true;
                 break;
-            case 54:
+            case KEY_NUM6:
                 this.key6 = true;
                 break;
-            case 55:
+            case KEY_NUM7:
                 this.key7 = true;
                 break;
-            case 56:
+            case KEY_NUM8:
                 this.key8 = true;
                 break;
-            case 57:
+            case KEY_NUM9:
                 this.key9 = true;
                 break;
             default:
@@ -2997,40 +2997,40 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
             case 23:
                 this.keyRSoft = false;
                 break;
-            case 35:
+            case KEY_POUND:
                 this.keyHash = false;
                 break;
-            case 42:
+            case KEY_STAR:
                 this.keyStar = false;
                 break;
-            case 48:
+            case KEY_NUM0:
                 this.key0 = false;
                 break;
-            case 49:
+            case KEY_NUM1:
                 this.key1 = false;
                 break;
-            case 50:
+            case KEY_NUM2:
                 this.key2 = false;
                 break;
-            case 51:
+            case KEY_NUM3:
                 this.key3 = false;
                 break;
-            case 52:
+            case KEY_NUM4:
                 this.key4 = false;
                 break;
-            case 53:
+            case KEY_NUM5:
                 this.keyFire = false;
                 break;
-            case 54:
+            case KEY_NUM6:
                 this.key6 = false;
                 break;
-            case 55:
+            case KEY_NUM7:
                 this.key7 = false;
                 break;
-            case 56:
+            case KEY_NUM8:
                 this.key8 = false;
                 break;
-            case 57:
+            case KEY_NUM9:
                 this.key9 = false;
                 break;
             default:
@@ -3041,7 +3041,7 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
     public BattleCanvas(gameMidlet midlet) {
         this.midlet = midlet;
         this.rndGen = new Random();
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.fontHeight = this.font.getHeight() - 2;
         this.soundOn = true;
         this.vibrationOn = true;
