@@ -1124,8 +1124,6 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
             speedy++;
         }
 
-        int testnum = 0;
-
         byte target = this.plrno;
 
         dm.timer++;
@@ -1320,7 +1318,6 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
             this.midlet.effects.flashBacklight();
         }
 
-        int spare = 0;
         this.nbv = 0;
         if (this.viewh == 128 && this.anim == 1) {
             this.nbv = 1;
@@ -1979,10 +1976,6 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
                     draw2(10, a + 120, 100 - cy);
                 }
 
-                if (this.viewh / 2 - 55 < 2) {
-                    int hh = 2;
-                }
-
                 this.g.setClip(0, 0, this.vieww, this.viewh);
 
                 if (this.spr[10] == null) {
@@ -2084,7 +2077,6 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
                 }
 
                 if (this.mapno == 5) {
-                    int top = this.viewh / 2 - 65;
                     drawfx(2, 0, 110 - cy);
 
                     int tot = 70;
@@ -2233,8 +2225,6 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
                                     if (terrain > 0) {
                                         playb(this.plr[c], (byte) 6);
                                     }
-                                }
-                                if (this.plr[c].timer == 9) {
                                 }
                             }
                         }
