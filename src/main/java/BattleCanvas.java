@@ -887,8 +887,8 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
             this.g.setColor(12645373);
             this.g.fillRect(0, -1, this.vieww, this.viewh);
 
-            for (int i3 = 0; i3 <= this.vieww; i3 += 44) {
-                draw2(12, i3, 59);
+            for (int i = 0; i <= this.vieww; i += 44) {
+                draw2(12, i, 59);
             }
 
             this.forx -= this.rcam / 2;
@@ -898,8 +898,8 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
             if (this.forx > 0) {
                 this.forx -= 43;
             }
-            for (int i3 = this.forx; i3 <= this.vieww; i3 += 43) {
-                draw2(1, i3, 107);
+            for (int i = this.forx; i <= this.vieww; i += 43) {
+                draw2(1, i, 107);
             }
         }
 
@@ -911,11 +911,11 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
             if (this.hilx > 0) {
                 this.hilx -= 65;
             }
-            for (int i3 = this.hilx; i3 <= this.vieww; i3 += 65) {
+            for (int i = this.hilx; i <= this.vieww; i += 65) {
                 this.g.setColor(8173337);
 
-                this.g.fillRect(i3, 130, this.vieww, 30);
-                this.g.fillArc(i3, 125, 60, 10, 0, 180);
+                this.g.fillRect(i, 130, this.vieww, 30);
+                this.g.fillArc(i, 125, 60, 10, 0, 180);
 
                 this.g.setColor(7054602);
 
@@ -957,8 +957,8 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
         }
 
         if (a == 5) {
-            for (int i3 = 0; i3 <= this.vieww; i3 += 44) {
-                draw2(12, i3, -1);
+            for (int i = 0; i <= this.vieww; i += 44) {
+                draw2(12, i, -1);
             }
 
             this.forx -= this.rcam / 2;
@@ -968,8 +968,8 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
             if (this.forx > 0) {
                 this.forx -= 43;
             }
-            for (int a3 = this.forx; a3 <= this.vieww; a3 += 43) {
-                draw2(1, a3, 47);
+            for (int i = this.forx; i <= this.vieww; i += 43) {
+                draw2(1, i, 47);
             }
         }
 
@@ -981,12 +981,12 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
             if (this.hilx > 0) {
                 this.hilx -= 65;
             }
-            for (int a3 = this.hilx; a3 <= this.vieww; a3 += 65) {
+            for (int i = this.hilx; i <= this.vieww; i += 65) {
 
                 this.g.setColor(8173337);
 
-                this.g.fillRect(a3, 70, this.vieww, 30);
-                this.g.fillArc(a3, 65, 60, 10, 0, 180);
+                this.g.fillRect(i, 70, this.vieww, 30);
+                this.g.fillArc(i, 65, 60, 10, 0, 180);
 
                 this.g.setColor(7054602);
 
@@ -997,9 +997,9 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
 
     // draws text with the bitmap font in num.png, 7 pixels per character
     void font(String txt, int x, int y0, Graphics g) {
-        String pp = txt.toUpperCase();
-        for (int i3 = 0; i3 < pp.length(); i3++) {
-            char ch = pp.charAt(i3);
+        String upper = txt.toUpperCase();
+        for (int i = 0; i < upper.length(); i++) {
+            char ch = upper.charAt(i);
             int idx;
             if (ch == '.') {
                 idx = 37;
@@ -1019,8 +1019,8 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
                 idx = ch - 65;
             }
             if (idx >= 0) {
-                g.setClip(x + i3 * 7, y0, 7, 7);
-                g.drawImage(this.spr[4], x + 7 * i3 - idx * 7, y0, 20);
+                g.setClip(x + i * 7, y0, 7, 7);
+                g.drawImage(this.spr[4], x + 7 * i - idx * 7, y0, 20);
             }
         }
         g.setClip(0, 0, this.vieww, this.viewh);
@@ -1048,7 +1048,6 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
                 hh = 60;
             }
             for (; sort[hh] > 0; hh++) {
-                ;
             }
             sort[hh] = (byte) a;
         }
@@ -1180,9 +1179,9 @@ public class BattleCanvas extends Canvas implements Runnable, CommandListener {
             return;
         }
 
-        int tt6 = this.ground[(dm.x + dm.dx) / this.tilew][(dm.y + dm.dy) / this.tileh] * this.tileh;
-        if (tt6 < dm.z &&
-            tt6 > dm.z - 50) {
+        int nextground = this.ground[(dm.x + dm.dx) / this.tilew][(dm.y + dm.dy) / this.tileh] * this.tileh;
+        if (nextground < dm.z &&
+            nextground > dm.z - 50) {
             playb(dm, (byte) 7);
             dm.dy /= 2;
 
